@@ -34,6 +34,7 @@ public class PublishRMQ {
 	Date dateobj = new Date();
 	String currentDate = df.format(dateobj);
 	ConnectionFactory factory = new ConnectionFactory();
+	{ factory.setHost(System.getProperty("rmq.host", "203.0.113.10")); }
 	Connection connection ;
 	 Channel channel ;
 	 
@@ -46,8 +47,6 @@ public class PublishRMQ {
 				throws URISyntaxException, NoSuchAlgorithmException, KeyManagementException {
 		  System.out.println("<< PublishRMQ - publishToRabbitQ >>");
 		  
-		  ConnectionFactory factory = new ConnectionFactory();
-		  factory.setHost("203.0.113.10");
 		  factory.setPort(443);
 		  factory.setVirtualHost("/");
 		  factory.setUsername("RMQ_USERNAME");
@@ -96,8 +95,6 @@ public class PublishRMQ {
 			throws Exception{
 		System.out.println("<< PublishRMQ - publishToRabbitQ >>");
 		
-		ConnectionFactory factory = new ConnectionFactory();
-		factory.setHost("203.0.113.10");
 		factory.setPort(443);
 		factory.setVirtualHost("/");
 		factory.setUsername("RMQ_USERNAME");

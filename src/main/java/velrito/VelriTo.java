@@ -174,7 +174,7 @@ public class VelriTo implements MessageListener {
 								{
 								  System.out.println("Inside Main");
 								  
-								  String JMShost = "t3://soahost.example:8001";
+								  String JMShost = System.getProperty("jms.host", "t3://soahost.example:8001");
 								  System.out.println("JMS Host : "+JMShost);
 								InitialContext ic = getInitialContext(JMShost);
 								System.out.println(ic.toString());

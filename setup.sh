@@ -40,6 +40,10 @@ ssl_options.keyfile = $tls/server.key
 ssl_options.verify = verify_peer
 ssl_options.fail_if_no_peer_cert = true
 CONF
+# A node that the package started without this listener is stopped first.
+if rabbitmqctl -q status >/dev/null 2>&1 && ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+	rabbitmqctl stop
+fi
 if ! rabbitmqctl -q status >/dev/null 2>&1; then
 	HOME=/var/lib/rabbitmq $(ls -d /usr/lib/rabbitmq/lib/rabbitmq_server-*/sbin | tail -n 1)/rabbitmq-server -detached
 fi

@@ -40,7 +40,7 @@ public class PublishRMQ {
 	 
 	 /**
 	  * Acts as a connectivity probe: it returns true only when a TLS connection and a channel both
-	  * open. Any exception, including keystore loading errors, yields false rather than
+	  * open, and closes them again. Any exception, including keystore loading errors, yields false rather than
 	  * propagating.
 	  */
 	 public boolean createConnection()
@@ -57,14 +57,14 @@ public class PublishRMQ {
 		  try {
 				char[] keyPassphrase = "KEYSTORE_PASSPHRASE".toCharArray();
 				KeyStore ks = KeyStore.getInstance("PKCS12");
-				ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+				try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) { ks.load(in, keyPassphrase); }
 
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 				kmf.init(ks, keyPassphrase);
 
 				char[] trustPassphrase = "TRUSTSTORE_PASSPHRASE".toCharArray();
 				KeyStore tks = KeyStore.getInstance("JKS");
-				tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+				try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) { tks.load(in, trustPassphrase); }
 
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 				tmf.init(tks);
@@ -77,6 +77,8 @@ public class PublishRMQ {
 				
 				connection = factory.newConnection();
 				channel = connection.createChannel(); 	
+				channel.close();
+				connection.close();
 				
 				isRMQConectionActive = true;
 				
@@ -102,14 +104,14 @@ public class PublishRMQ {
 		
 			char[] keyPassphrase = "KEYSTORE_PASSPHRASE".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+			try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) { ks.load(in, keyPassphrase); }
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			kmf.init(ks, keyPassphrase);
 
 			char[] trustPassphrase = "TRUSTSTORE_PASSPHRASE".toCharArray();
 			KeyStore tks = KeyStore.getInstance("JKS");
-			tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+			try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) { tks.load(in, trustPassphrase); }
 
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 			tmf.init(tks);
@@ -119,6 +121,7 @@ public class PublishRMQ {
 			factory.useSslProtocol(c);
 			
 			connection = factory.newConnection();
+			try {
 			// The publish below uses the default exchange "", which routes by routing key straight
 			// to the queue named QUEUE_NAME. PERSISTENT_TEXT_PLAIN marks the message persistent,
 			// and the payload is sent as UTF-8 bytes.
@@ -134,7 +137,9 @@ public class PublishRMQ {
 					
 					// The channel is closed before its connection.
 					channel.close();
+			} finally {
 					connection.close();
+			}
 	}
 	
 	

@@ -71,11 +71,11 @@ public class VelriTo implements MessageListener {
 		            // is still stored.
 		            MySqlConnector.insert(RequestNumber, msgText);
 		            msgwrite.WritetoFile("Message Received From JMS QUEUE : jms/VerifyIncome_ResponseQueue_JMS\n\n<<<<<---- PAYLOAD BEGIN ------>>>>>>\n\n"+msgText+"\n\n<<<<<---- PAYLOAD END ------>>>>>>\n\n");
-		            // A new TLS connection is opened and closed for every message. Any failure
-		            // falls to the catch blocks below and is only logged. Under AUTO_ACKNOWLEDGE
-		            // the session acknowledges once onMessage returns, so the message is not
-		            // redelivered.
+		            // A new TLS connection is opened and closed for every message. The session is
+		            // transacted: the message leaves the JMS queue only at this commit; a failure rolls
+		            // it back below, and the provider delivers it again, to be stored once more.
 		            publishRMQ.publishToRabbitQ(msgText);		           
+		            qsession.commit();
 	 
 	            // A "quit" payload in any case is still stored and published before it wakes main.
 	            // main then closes this listener and starts a new one on its next pass.
@@ -93,6 +93,11 @@ public class VelriTo implements MessageListener {
 	        } 
 			catch (Exception ex) {
 				Logger.getLogger(VelriTo.class.getName()).log(Level.SEVERE, null, ex);
+				try {
+					qsession.rollback();
+				} catch (JMSException jmse) {
+					System.err.println("An exception occurred: " + jmse.getMessage());
+				}
 			}
 	  
 	        }
@@ -107,7 +112,7 @@ public class VelriTo implements MessageListener {
 	         qconFactory = (QueueConnectionFactory)
 	              ctx.lookup(JMS_FACTORY);
 	          qcon = qconFactory.createQueueConnection();
-	          qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+	          qsession = qcon.createQueueSession(true, Session.SESSION_TRANSACTED);
 	          queue = (Queue) ctx.lookup(queueName);
 	          qreceiver = qsession.createReceiver(queue);
 	          qreceiver.setMessageListener(this);
@@ -134,7 +139,7 @@ public class VelriTo implements MessageListener {
 
 						KeyStore ks = KeyStore.getInstance("PKCS12");
 
-						ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+						try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) { ks.load(in, keyPassphrase); }
 
 						KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 
@@ -144,7 +149,7 @@ public class VelriTo implements MessageListener {
 
 						KeyStore tks = KeyStore.getInstance("JKS");
 
-						tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+						try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) { tks.load(in, trustPassphrase); }
 
 						TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 						tmf.init(tks);

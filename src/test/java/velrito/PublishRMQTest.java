@@ -9,6 +9,8 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 
 /** Against the RabbitMQ that setup.sh starts. */
@@ -24,13 +26,12 @@ public class PublishRMQTest {
 	static GetResponse take(String payload) throws Exception {
 		PublishRMQ probe = new PublishRMQ();
 		assertTrue(probe.createConnection());
-		try {
-			for (GetResponse r; (r = probe.channel.basicGet(PublishRMQ.QUEUE_NAME, true)) != null; ) {
+		try (Connection connection = probe.factory.newConnection()) {
+			Channel channel = connection.createChannel();
+			for (GetResponse r; (r = channel.basicGet(PublishRMQ.QUEUE_NAME, true)) != null; ) {
 				if (new String(r.getBody(), "UTF-8").equals(payload)) return r;
 			}
 			return null;
-		} finally {
-			probe.connection.close();
 		}
 	}
 
@@ -42,6 +43,13 @@ public class PublishRMQTest {
 		GetResponse r = take(payload);
 		assertEquals(Integer.valueOf(2), r.getProps().getDeliveryMode());
 		assertEquals("<<<<<Above Message Has Been Published TO RabbitMQ :IRS_ResponseQueue_RMQ>>>>>\n\n", log().substring(logged));
+	}
+
+	@Test
+	public void createConnectionAnswersTrueAndClosesWhatItOpened() throws Exception {
+		PublishRMQ probe = new PublishRMQ();
+		assertTrue(probe.createConnection());
+		assertFalse(probe.connection.isOpen());
 	}
 
 	@Test

@@ -112,6 +112,22 @@ public class VelriToTest {
 	}
 
 	@Test
+	public void aMessageWhosePublishFailsIsDeliveredAgainAndPublished() throws Exception {
+		await(() -> printed.toString().contains("Inside init"));
+		String payload = "<RequestNumber>F" + System.nanoTime() + "</RequestNumber>";
+		String host = System.getProperty("rmq.host");
+		System.setProperty("rmq.host", "no-such-host.invalid");
+		try {
+			type(payload);
+			await(() -> count(printed.toString(), "Message Received: " + payload) >= 2);
+		} finally {
+			System.setProperty("rmq.host", host);
+		}
+		await(() -> PublishRMQTest.log().contains(published(payload)));
+		assertNotNull(PublishRMQTest.take(payload));
+	}
+
+	@Test
 	public void mainLogsTheOutageRetriesAndBindsNothingWhileRabbitMQIsDown() throws Exception {
 		int logged = PublishRMQTest.log().length();
 		File out = File.createTempFile("velrito", ".out");

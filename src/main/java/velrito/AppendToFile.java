@@ -4,9 +4,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class AppendToFile {
 			
@@ -14,11 +11,7 @@ public class AppendToFile {
 	    {
 		 
 		 try{
-			PublishRMQ publishRMQ = new PublishRMQ();
 			File file;
-			DateFormat df = new SimpleDateFormat("ddMMyyyy");
-			Date dateobj = new Date();
-			df.format(dateobj);
 			
 			file = new File("/app01/haven/rabbitprojects/HAVENESBSERVICES/RESPONSE/logs/",PublishRMQ.QUEUE_NAME + ".log");
 			

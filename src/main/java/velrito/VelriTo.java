@@ -64,7 +64,7 @@ public class VelriTo implements MessageListener {
 				String currentDate = df.format(dateobj);
 			
 				    msgwrite.WritetoFile("---------------------------------------------------------------------------------------\n" 
-							+ currentDate + " : JMS TO RABBITMQ ------->>>" + "\"" + "jms/VerifyIncome_ResponseQueue_JMS" + " TO " + "IRS_ResponseQueue_RMQ" + "\"" );
+							+ currentDate + " : JMS TO RABBITMQ ------->>>" + "\"" + QUEUE + " TO " + PublishRMQ.QUEUE_NAME + "\"" );
 				    msgwrite.WritetoFile("\n<<<<---Connection To RabbitMQ " + publishRMQ.factory.getHost() +" is successfull" +"--->>>\n");
 		            String RequestNumber = tagvalue.gettagvalue(msgText, "RequestNumber", 0);
 		            // The database insert runs before publishing, so a payload whose publish fails
@@ -197,7 +197,7 @@ public class VelriTo implements MessageListener {
 								qr.close();}
 								else
 								{
-									msgwrite.WritetoFile(currentDate + " : JMS TO RABBITMQ ------->>>" + "\"" + "jms/VerifyIncome_ResponseQueue_JMS" + " TO " + "IRS_ResponseQueue_RMQ" + "\"\n" );
+									msgwrite.WritetoFile(currentDate + " : JMS TO RABBITMQ ------->>>" + "\"" + QUEUE + " TO " + PublishRMQ.QUEUE_NAME + "\"\n" );
 									String Messg = "<<<<---Connection To RabbitMQ " + publishRMQ.factory.getHost() +" is down" +"--->>>\n" + "Will retry for connection in 2 mins\n\n";
 									String sub = "Connection Error : \"IRS Response Service\"";
 									msgwrite.WritetoFile(Messg);

@@ -157,7 +157,6 @@ public class VelriTo implements MessageListener {
 						SSLContext c = SSLContext.getInstance("TLSv1.2");
 
 						c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-						int i = 0;
 
 						
 						// Each pass checks both RabbitMQ and MySQL. Only when both are up does it
@@ -199,7 +198,6 @@ public class VelriTo implements MessageListener {
 								{
 									msgwrite.WritetoFile(currentDate + " : JMS TO RABBITMQ ------->>>" + "\"" + QUEUE + " TO " + PublishRMQ.QUEUE_NAME + "\"\n" );
 									String Messg = "<<<<---Connection To RabbitMQ " + publishRMQ.factory.getHost() +" is down" +"--->>>\n" + "Will retry for connection in 2 mins\n\n";
-									String sub = "Connection Error : \"IRS Response Service\"";
 									msgwrite.WritetoFile(Messg);
 									System.out.println("Error while connecting to Mysql or RMQ, \n will try for new connection in 10 Secs");
 									Thread.sleep(10000);
@@ -207,8 +205,6 @@ public class VelriTo implements MessageListener {
 									
 								}
 							
-							i = i+1;
-
 						}
 		       }
 	 

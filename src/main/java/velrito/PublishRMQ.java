@@ -141,9 +141,4 @@ public class PublishRMQ {
 					connection.close();
 			}
 	}
-	
-	
-	public class send{
-		
-	}
 }
